@@ -56,7 +56,7 @@ class CallSessionEntity {
         /**
          * Must keep the order fromCursor reads by index.
          */
-        fun getColumnNames() : Array<String>
+        val columnNames : Array<String>
             = listOf(colId, colNumber, colState, colAttempts, colCreatedAt, colUpdatedAt).toTypedArray()
 
 
