@@ -16,14 +16,14 @@ class ListTouchListener(context: Context, private val recyclerView: RecyclerView
 
         override fun onLongPress(e: MotionEvent) {
             val row = recyclerView.findChildViewUnder(e.x, e.y) ?: return
-            clickListener.onLongClick(row, recyclerView.getChildAdapterPosition(row))
+            clickListener.onLongClick(row, recyclerView.getChildLayoutPosition(row))
         }
     })
 
     override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean {
         val row = rv.findChildViewUnder(e.x, e.y)
         if (row != null && gestureDetector.onTouchEvent(e)) {
-            clickListener.onClick(row, rv.getChildAdapterPosition(row))
+            clickListener.onClick(row, rv.getChildLayoutPosition(row))
         }
         return false
     }
