@@ -44,6 +44,7 @@ class CallSessionManager {
                 session = dbHelper.create(session)
             } catch (e: SQLException) {
                 log_e(CallManager.TAG, "Exception thrown while creating a record. Message: ${e.message}")
+                return
             }
         }
 
