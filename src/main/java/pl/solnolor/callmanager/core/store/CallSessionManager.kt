@@ -49,7 +49,7 @@ class CallSessionManager {
         }
 
         // A new session starts at 0, so a first call stores 1.
-        val attempts = session!!.attempts + 1
+        val attempts = session.attempts + 1
 
         session.state = state
         session.attempts = attempts
