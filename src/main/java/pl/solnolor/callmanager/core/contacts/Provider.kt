@@ -27,8 +27,8 @@ class Provider(private val context: Context) {
                 // When several contacts match, each one overwrites name, so the last row read is
                 // returned.
                 while (cursor.moveToNext()) {
-                    val idIndex = cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME)
-                    name = cursor.getString(idIndex)
+                    val nameIndex = cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME)
+                    name = cursor.getString(nameIndex)
                     log_d(CallManager.TAG,"Match found for $phoneNumber: $name")
                 }
             } else {
