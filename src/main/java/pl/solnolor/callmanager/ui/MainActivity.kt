@@ -99,12 +99,12 @@ class MainActivity : AppCompatActivity() {
 
   override fun onResume() {
     super.onResume()
-    val intFl = IntentFilter()
-    intFl.addAction(ACTION_CALL_ANSWERED)
-    intFl.addAction(ACTION_CALL_MISSED)
+    val intentFilter = IntentFilter()
+    intentFilter.addAction(ACTION_CALL_ANSWERED)
+    intentFilter.addAction(ACTION_CALL_MISSED)
     // Registered only while resumed and paired with the unregister in onPause; broadcasts arriving
     // while paused are not delivered here.
-    registerReceiver(receiver, intFl)
+    registerReceiver(receiver, intentFilter)
 
     // Runs on every resume, so the explanation dialog reappears each time any permission is still
     // missing.
