@@ -132,9 +132,7 @@ class CallSessionDbHelper(context: Context): SQLiteOpenHelper(context, dbName, n
      * Fetches a record from database by the provided number
      */
     public fun fetchOne(number: String): CallSessionEntity? {
-        // The "null ?: run" form always runs the block, and the block's result is the returned
-        // record.
-        val fetchedRecord: CallSessionEntity? = null ?: run {
+        val fetchedRecord: CallSessionEntity? = run {
             if (readableDatabase != null) {
                 try {
                     val cursor = readableDatabase.query(CallSessionEntity.tableName, CallSessionEntity.columnNames,
@@ -157,7 +155,8 @@ class CallSessionDbHelper(context: Context): SQLiteOpenHelper(context, dbName, n
             } else {
                 log_d(CallManager.TAG, "Can't get readable database instance for fetching a record")
                 null
-            }        }
+            }
+        }
 
         return fetchedRecord
     }
