@@ -170,13 +170,13 @@ class CallSessionDbHelper(context: Context): SQLiteOpenHelper(context, dbName, n
             val cursor: Cursor = readableDatabase.query(CallSessionEntity.tableName, arrayOf("count(*)"), null,
                     null, null, null, null, null)
 
-            cursor?.moveToFirst()
-            val res = cursor?.getInt(0)
+            cursor.moveToFirst()
+            val res = cursor.getInt(0)
             cursor.close()
 
             readableDatabase.close()
 
-            return res ?: 0
+            return res
         }
 
         return 0
